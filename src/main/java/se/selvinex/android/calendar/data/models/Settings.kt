@@ -1,0 +1,77 @@
+package se.selvinex.android.calendar.data.models
+
+import android.graphics.Color
+
+/**
+ * Every field except widgetId has a default, so Settings(widgetId) alone yields a full
+ * configuration. Because the fields are var, equals and hashCode change when any field is changed;
+ * mutating an instance held in a HashSet or used as a map key leaves it unreachable there. Colors
+ * are ARGB ints: "#AA000000" is black at alpha 0xAA (170 of 255). The four *Order defaults take
+ * the distinct values 0 to 3.
+ */
+data class Settings(
+    var widgetId: Int,
+    var offset: Int = 0,
+    var span: Int = 365,
+    var removeOnEnd: Boolean = true,
+    var showMenu: Boolean = false,
+    var columnLayout: Boolean = true,
+    var showEndTime: Boolean = false,
+    var displayDateOnce: Boolean = false,
+    var backgroundColor: Int = Color.parseColor("#AA000000"),
+    var showItems: Int = 3,
+    var fontSize: Int = 18,
+    var textStyle: Int = 0,
+    var paddingLeft: Int = 10,
+    var paddingRight: Int = 10,
+    var paddingTop: Int = 10,
+    var paddingBottom: Int = 10,
+    var paddingBeforeColor: Int = 10,
+    var paddingAfterColor: Int = 10,
+    var paddingBetweenItems: Int = 10,
+    var iconPosition: Int = 1,
+    var iconColor: Int = Color.parseColor("#FF0083FF"),
+    var iconPadding: Int = 5,
+    var colorWidth: Int = 10,
+    var showColor: Boolean = false,
+    var dateFormat: String = "dd MMM",
+    var timeFormat: String = "HH:mm",
+    var textColor: Int = Color.WHITE,
+    var textToCalendarColor: Boolean = false,
+    var highlightActive: Boolean = false,
+    var highlightActiveColor: Int = Color.YELLOW,
+    var highlightToday: Boolean = false,
+    var highlightTodayColor: Int = Color.YELLOW,
+    var highlightTomorrow: Boolean = false,
+    var highlightTomorrowColor: Int = Color.YELLOW,
+    var highlightAllDay: Boolean = false,
+    var highlightAllDayColor: Int = Color.YELLOW,
+    var showTodayTomorrow: Boolean = false,
+    var hideAllDay: Boolean = false,
+    var hideMultiDay: Boolean = false,
+    var showMultiToday: Boolean = false,
+    var noPriorityAllDay: Boolean = false,
+    var goEvent: Boolean = true,
+    var ignoreTheseCalendars: String = "",
+    var iconLabelFormat1: String = "MMM",
+    var iconLabelSize1: Int = 12,
+    var iconLabelColor1: Int = Color.WHITE,
+    var iconLabelX1: Int = 36,
+    var iconLabelY1: Int = 23,
+    var iconLabelFormat2: String = "d",
+    var iconLabelSize2: Int = 36,
+    var iconLabelColor2: Int = Color.BLACK,
+    var iconLabelX2: Int = 36,
+    var iconLabelY2: Int = 60,
+    var iconLabelFormat3: String = "",
+    var iconLabelSize3: Int = 0,
+    var iconLabelColor3: Int = Color.BLACK,
+    var iconLabelX3: Int = 0,
+    var iconLabelY3: Int = 0,
+    var dateOrder: Int = 1,
+    var timeOrder: Int = 2,
+    var locationOrder: Int = 0,
+    var eventOrder: Int = 3,
+    var detailedView: Boolean = false,
+    var adjustTimeZone: Boolean = false
+)

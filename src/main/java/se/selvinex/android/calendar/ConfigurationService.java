@@ -53,8 +53,8 @@ public class ConfigurationService extends Service {
 	            // provider to redraw.
 	            if(myIntent.getAction().equals(BCAST_CONFIGCHANGED)){
 	            	Debug.log("Configuration changed");
-	                Intent updateWidgetIntent = new Intent(context, SmoothCalendar.class);
-	                updateWidgetIntent.setAction(SmoothCalendarSupport.ACTION_WIDGET_UPDATE);
+	                Intent updateWidgetIntent = new Intent(context, WidgetProvider.class);
+	                updateWidgetIntent.setAction(Util.ACTION_WIDGET_UPDATE);
 	                context.sendBroadcast(updateWidgetIntent);
 	            }
 	        }

@@ -12,6 +12,6 @@ public class ListWidgetService extends RemoteViewsService {
 		Debug.log("Get view factory");
 		// Each request gets a new factory bound to the application context and the widget id in
 		// the intent.
-		return new ListRemoteViewsFactory(this.getApplicationContext(), intent);
+		return new WidgetFactory(this.getApplicationContext(), intent);
 	}
 }

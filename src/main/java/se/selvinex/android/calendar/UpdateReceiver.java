@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Target of the daily alarm set in SmoothCalendar. It sends UPDATE without a widget id, so every
+ * Target of the daily alarm set in WidgetProvider. It sends UPDATE without a widget id, so every
  * widget is rebuilt.
  */
 public class UpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent updateWidgetIntent = new Intent(context, SmoothCalendar.class);
-		updateWidgetIntent.setAction(SmoothCalendarSupport.ACTION_WIDGET_UPDATE);
+		Intent updateWidgetIntent = new Intent(context, WidgetProvider.class);
+		updateWidgetIntent.setAction(Util.ACTION_WIDGET_UPDATE);
 		context.sendBroadcast(updateWidgetIntent);
 	}
 }

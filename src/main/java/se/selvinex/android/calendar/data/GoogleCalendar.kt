@@ -19,7 +19,7 @@ class GoogleCalendar : CalendarProvider {
         try {
             // Without calendar read permission the query throws SecurityException and an empty
             // list is returned.
-            val calendarCursor: Cursor? = context.contentResolver.query(
+            val calendarCursor: Cursor = context.contentResolver.query(
                 CalendarContract.Calendars.CONTENT_URI,
                 arrayOf(
                     CalendarContract.Calendars._ID,
@@ -62,7 +62,7 @@ class GoogleCalendar : CalendarProvider {
         ContentUris.appendId(builder, dateTo.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
 
         try {
-            val eventCursor: Cursor? = context.contentResolver.query(
+            val eventCursor: Cursor = context.contentResolver.query(
                 builder.build(),
                 arrayOf(
                     CalendarContract.Attendees.EVENT_ID,

@@ -93,9 +93,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         // multiple instances of the widgets installed, list them and create handler
-        val helpView: TextView = findViewById(R.id.help_screen)
+        val helpView: TextView = findViewById<TextView>(R.id.help_screen)!!
         helpView.visibility = View.GONE
-        val listView: ListView = findViewById(R.id.list_view)
+        val listView: ListView = findViewById<ListView>(R.id.list_view)!!
         listView.visibility = View.VISIBLE
         val items: MutableList<String> = mutableListOf()
         // Labels are built in widgetIds order, so click position i maps to widgetIds[i].

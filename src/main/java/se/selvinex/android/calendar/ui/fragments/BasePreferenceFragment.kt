@@ -283,7 +283,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
                             .setColor(currentColor).create()
                         // The preference receives the picked colour, which then reaches the change
                         // listener below.
-                        dialog.colorPickerDialogListener = p as ColorPickerDialogListener
+                        dialog.setColorPickerDialogListener(p as ColorPickerDialogListener)
                         val manager = p.activity.supportFragmentManager
                         // commitAllowingStateLoss avoids an IllegalStateException if the activity
                         // state was already saved.
@@ -423,7 +423,12 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
             else
                 p.text = value as String
         } else if (p is ColorPreferenceCompat) {
-            p.color = se.selvinex.android.calendar.ui.utils.Preference.getValue(settings,p.key) as Int
+            // saveValue is the library's one setter and it calls the change listener, which calls
+            // this again: the listener is held back meanwhile.
+            val listener = p.onPreferenceChangeListener
+            p.onPreferenceChangeListener = null
+            p.saveValue(se.selvinex.android.calendar.ui.utils.Preference.getValue(settings,p.key) as Int)
+            p.onPreferenceChangeListener = listener
         } else if (p is ListPreference) {
             p.setValueIndex(se.selvinex.android.calendar.ui.utils.Preference.getValue(settings,p.key) as Int)
         }

@@ -73,6 +73,8 @@ class WidgetFactory(private val context: Context, intent: Intent) : RemoteViewsS
 
         var counter = settings.offset
         var shown = 0
+        // The begin of the event in the row above, for DisplayDateOnce.
+        var previousBegin = 0L
         var n = "01"
 
         val fillInIntent = Intent()
@@ -154,7 +156,7 @@ class WidgetFactory(private val context: Context, intent: Intent) : RemoteViewsS
             if (settings.dateOrder > 0) {
                 val text =
                     if (!settings.detailedView && settings.displayDateOnce && shown > 0 && Calendar.isSameDay(
-                            events[shown - 1].begin,
+                            previousBegin,
                             events[counter].begin
                         )
                     ) {
@@ -376,6 +378,7 @@ class WidgetFactory(private val context: Context, intent: Intent) : RemoteViewsS
             // below still use the ids looked up for this row.
             shown++
             n = "${(shown + 1).toString().padStart(2, '0')}"
+            previousBegin = events[counter].begin
 
             val clickIntent = Intent()
             clickIntent.action = Util.ACTION_WIDGET_CALENDAR

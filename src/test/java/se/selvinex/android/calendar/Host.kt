@@ -58,12 +58,12 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun calendar(id: Long, name: String, color: Int = Color.BLUE) {
+    fun calendar(id: Long, name: String, color: Int = Color.BLUE, account: String = "$name@example.org") {
         app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
             put("_id", id)
-            put("account_name", "$name@example.org")
+            put("account_name", account)
             put("calendar_displayName", name)
-            put("ownerAccount", "$name@example.org")
+            put("ownerAccount", account)
             put("calendar_color", color)
         })
     }

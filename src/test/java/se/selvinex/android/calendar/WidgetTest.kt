@@ -8,9 +8,12 @@ import android.appwidget.AppWidgetManager
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.provider.CalendarContract
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
@@ -143,6 +146,20 @@ class WidgetTest {
             listOf(Color.RED, Color.GREEN, Color.BLUE, Color.MAGENTA, Color.CYAN),
             (1..5).map { row<TextView>(item, "pos10$it").currentTextColor }
         )
+    }
+
+    @Test
+    fun theColourBarFontSizeAndStyle() {
+        event("Dentist", now + HOUR)
+        val id = place()
+        settings(id) { showColor = true; paddingBeforeColor = 2; colorWidth = 4; fontSize = 20; textStyle = Typeface.BOLD }
+
+        val item = list(id)
+        val bar = (row<ImageView>(item, "color01").drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(Color.TRANSPARENT, Color.CYAN, Color.TRANSPARENT), listOf(1, 3, 7).map { bar.getPixel(it, 0) })
+        val title = row<TextView>(item, "pos301")
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, app.resources.displayMetrics), title.textSize)
+        assertEquals(Typeface.BOLD, (title.text as Spanned).getSpans(0, 1, StyleSpan::class.java)[0].style)
     }
 
     @Test

@@ -41,19 +41,23 @@ object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val widgets: ShadowAppWidgetManager get() = shadowOf(AppWidgetManager.getInstance(app))
 
-    /**
-     * A new process: a database of this test's own, no menu open, the calendar stand-in and the
-     * permission. The device's clock is this machine's, and its time zone one where it is about
-     * noon, so that "now + 1 hour" is today.
-     */
-    fun start(permission: Boolean = true) {
+    /** The phone's part: its clock is this machine's, its calendar the stand-in, READ_CALENDAR granted. */
+    fun device() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        Robolectric.setupContentProvider(CalendarContentProvider::class.java, "com.android.calendar")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+    }
+
+    /**
+     * A new process on the device: a database of this test's own, no menu open, and a time zone
+     * where it is about noon, so that "now + 1 hour" is today.
+     */
+    fun start() {
         ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
         ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
         ReflectionHelpers.getStaticField<MutableSet<Int>>(WidgetProvider::class.java, "menuMode").clear()
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
-        Robolectric.setupContentProvider(CalendarContentProvider::class.java, "com.android.calendar")
-        if (permission) shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        device()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,18 +1,15 @@
 package se.selvinex.android.calendar
 
-import android.Manifest
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.SystemClock
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
-import com.android.providers.calendar.CalendarContentProvider
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
@@ -39,10 +36,8 @@ import se.selvinex.android.calendar.ui.utils.Preference
 class Start {
     @Test
     fun start() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        Robolectric.setupContentProvider(CalendarContentProvider::class.java, "com.android.calendar")
+        Host.device()
         fill(File("stubs/calendar.csv"))
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== The app, with no widget placed ==\n" + main.findViewById<TextView>(R.id.help_screen)!!.text)

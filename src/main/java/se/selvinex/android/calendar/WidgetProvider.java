@@ -130,11 +130,8 @@ public class WidgetProvider extends AppWidgetProvider {
 			// List item clicks go to the menu when it is shown and goEvent is off; otherwise
 			// they go to the calendar action. The rows' fill-in intents add the event id, which
 			// needs a mutable template.
-			if (settings.getShowMenu() && !settings.getGoEvent()) {
-				rv.setPendingIntentTemplate(R.id.list_view, widgetIntent(context, Util.ACTION_WIDGET_MENU, appWidgetId, PendingIntent.FLAG_MUTABLE));
-			} else {
-				rv.setPendingIntentTemplate(R.id.list_view, widgetIntent(context, Util.ACTION_WIDGET_CALENDAR, appWidgetId, PendingIntent.FLAG_MUTABLE));
-			}
+			String itemAction = settings.getShowMenu() && !settings.getGoEvent() ? Util.ACTION_WIDGET_MENU : Util.ACTION_WIDGET_CALENDAR;
+			rv.setPendingIntentTemplate(R.id.list_view, widgetIntent(context, itemAction, appWidgetId, PendingIntent.FLAG_MUTABLE));
 		}
 		rv.setInt(R.id.widget, "setBackgroundColor", settings.getBackgroundColor());
 		if (!rv.equals(null)) {

@@ -90,7 +90,7 @@ object Host {
         title, utcMidnight(day), utcMidnight(day + days), calendar, allDay = true
     )
 
-    fun utcMidnight(day: Long) = LocalDate.now().plusDays(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+    private fun utcMidnight(day: Long) = LocalDate.now().plusDays(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
     /** Local time on the day [day] days from today. */
     fun at(day: Long, hour: Int, minute: Int = 0): Long =

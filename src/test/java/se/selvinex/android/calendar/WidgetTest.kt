@@ -67,6 +67,15 @@ class WidgetTest {
 
     private fun background(id: Int) = (view(id).background as ColorDrawable).color
 
+    /** Saves the change and sends the update that the configuration screen sends when it closes. */
+    private fun configure(id: Int, change: Settings.() -> Unit) {
+        settings(id, change)
+        Util.sendUpdate(app, id)
+        idle()
+    }
+
+    private fun visibility(id: Int, view: Int) = view(id).findViewById<View>(view)!!.visibility
+
     private fun tap(id: Int, view: Int) {
         view(id).findViewById<View>(view)!!.performClick()
         idle()
@@ -176,9 +185,7 @@ class WidgetTest {
     @Test
     fun theIconSitsLeftRightOrNowhereOnTheBackground() {
         val id = place()
-        settings(id) { iconPosition = 2; iconColor = Color.RED; iconPadding = 3; backgroundColor = Color.GREEN; paddingLeft = 4 }
-        Util.sendUpdate(app, id)
-        idle()
+        configure(id) { iconPosition = 2; iconColor = Color.RED; iconPadding = 3; backgroundColor = Color.GREEN; paddingLeft = 4 }
 
         val right = view(id).findViewById<ImageView>(R.id.calendar_icon_right)!!
         val density = app.resources.displayMetrics.density
@@ -186,20 +193,16 @@ class WidgetTest {
         assertEquals(4, view(id).paddingLeft)
         assertEquals(View.VISIBLE, right.visibility)
         assertEquals(3, right.paddingTop)
-        assertEquals(View.GONE, view(id).findViewById<View>(R.id.calendar_icon_left)!!.visibility)
+        assertEquals(View.GONE, visibility(id, R.id.calendar_icon_left))
         assertEquals(Color.RED, (right.drawable as BitmapDrawable).bitmap.getPixel((20 * density).toInt(), (20 * density).toInt()))
 
-        settings(id) { iconPosition = 1 }
-        Util.sendUpdate(app, id)
-        idle()
-        assertEquals(View.VISIBLE, view(id).findViewById<View>(R.id.calendar_icon_left)!!.visibility)
-        assertEquals(View.GONE, view(id).findViewById<View>(R.id.calendar_icon_right)!!.visibility)
+        configure(id) { iconPosition = 1 }
+        assertEquals(View.VISIBLE, visibility(id, R.id.calendar_icon_left))
+        assertEquals(View.GONE, visibility(id, R.id.calendar_icon_right))
 
-        settings(id) { iconPosition = 0 }
-        Util.sendUpdate(app, id)
-        idle()
-        assertEquals(View.GONE, view(id).findViewById<View>(R.id.calendar_icon_left)!!.visibility)
-        assertEquals(View.GONE, view(id).findViewById<View>(R.id.calendar_icon_right)!!.visibility)
+        configure(id) { iconPosition = 0 }
+        assertEquals(View.GONE, visibility(id, R.id.calendar_icon_left))
+        assertEquals(View.GONE, visibility(id, R.id.calendar_icon_right))
     }
 
     @Test
@@ -225,9 +228,7 @@ class WidgetTest {
     fun showMenuShowsTheMenuAndItsButtonsWork() {
         event("Dentist", now + HOUR)
         val id = place()
-        settings(id) { showMenu = true; goEvent = false }
-        Util.sendUpdate(app, id)
-        idle()
+        configure(id) { showMenu = true; goEvent = false }
 
         row<View>(list(id), "pos101").performClick()
         idle()
@@ -245,9 +246,7 @@ class WidgetTest {
     fun theSettingsButtonOpensConfigureActivityForThatWidget() {
         place()
         val id = place()
-        settings(id) { showMenu = true }
-        Util.sendUpdate(app, id)
-        idle()
+        configure(id) { showMenu = true }
 
         tap(id, R.id.widget)
         tap(id, R.id.button_config)
@@ -296,8 +295,7 @@ class WidgetTest {
 
         paint(Color.WHITE)
         Robolectric.setupService(ConfigurationService::class.java).onStartCommand(null, 0, 1)
-        app.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
-        idle()
+        Host.send(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
         assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(background(first), background(second)))
     }
 
@@ -320,11 +318,10 @@ class WidgetTest {
     fun removingAWidgetDeletesItsSettings() {
         val id = place()
         settings(id) { showItems = 7 }
-        app.sendBroadcast(
+        Host.send(
             Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, WidgetProvider::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         )
-        idle()
         assertEquals(Settings(id), SettingsRepository(app).get(id))
     }
 

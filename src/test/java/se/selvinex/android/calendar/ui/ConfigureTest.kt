@@ -135,6 +135,16 @@ class ConfigureTest {
     }
 
     @Test
+    fun aChangeOnASubScreenStaysAfterAChangeOnTheScreenItReturnsTo() {
+        open()
+        click("Icon")
+        pref<ListPreference>("IconPosition").callChangeListener("2")
+        activity.supportFragmentManager.popBackStackImmediate()
+        pref<EditTextPreference>("ShowItems").callChangeListener("5")
+        assertEquals(Settings(id, iconPosition = 2, showItems = 5), stored())
+    }
+
+    @Test
     fun anOrderPositionHeldByAnotherFieldIsRefused() {
         open()
         click("ItemOrder")

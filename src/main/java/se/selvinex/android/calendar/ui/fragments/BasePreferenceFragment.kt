@@ -230,6 +230,15 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
         super.onPause()
     }
 
+    /**
+     * Takes the widget's stored settings again each time the screen is shown, so that the changes
+     * a sub-screen saved are not written back over by this screen's older copy.
+     */
+    override fun onResume() {
+        super.onResume()
+        settings = SettingsRepository(requireContext()).get(arguments?.getInt("appWidgetId")!!)
+    }
+
     private fun renderPrefs(appWidgetId: Int) {
         val prefScreen = preferenceScreen
         val preferences = se.selvinex.android.calendar.ui.utils.Preference.getPreferenceList(

@@ -11,6 +11,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.provider.CalendarContract
 
 class CalendarContentProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -37,6 +38,10 @@ class CalendarContentProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentUris.withAppendedId(uri, db.insertOrThrow(uri.pathSegments[0], null, values))
         context!!.contentResolver.notifyChange(row, null)
+        // The phone's provider announces each change at its root, which reaches the observers of
+        // every URI below it; Robolectric passes a change only upward, so the calendars URI, where
+        // the app listens, is told as well.
+        context!!.contentResolver.notifyChange(CalendarContract.Calendars.CONTENT_URI, null)
         return row
     }
 

@@ -282,7 +282,7 @@ class WidgetTest {
 
         paint(Color.BLUE)
         Robolectric.setupService(UpdateService::class.java)
-        calendar(2, "Work")
+        event("New", now + 3 * HOUR)
         idle()
         assertEquals(listOf(Color.BLUE, Color.BLUE), listOf(background(first), background(second)))
 

@@ -17,8 +17,8 @@ class GoogleCalendar : CalendarProvider {
     override fun getCalendars(context: Context): List<Calendar> {
         val calendars = mutableListOf<Calendar>()
         try {
-            // Without calendar read permission the query throws SecurityException and an empty
-            // list is returned.
+            // Without calendar read permission the query throws SecurityException, and without a
+            // calendar provider it gives no cursor; both return an empty list.
             val calendarCursor: Cursor = context.contentResolver.query(
                 CalendarContract.Calendars.CONTENT_URI,
                 arrayOf(
@@ -30,7 +30,7 @@ class GoogleCalendar : CalendarProvider {
                 null,
                 null,
                 null
-            )!!
+            ) ?: return calendars
             while (calendarCursor.moveToNext()) {
                 // A failing row is logged and skipped, so the remaining calendars are still read.
                 try {
@@ -81,7 +81,7 @@ class GoogleCalendar : CalendarProvider {
                         " NOT IN(" + settings.ignoreTheseCalendars + ")",
                 null,
                 CalendarContract.Instances.DTSTART + " ASC"
-            )!!
+            ) ?: return events
             while (eventCursor.moveToNext()) {
                 try {
                     var timeZone = eventCursor.getString(7) ?: "UTC"
@@ -94,12 +94,12 @@ class GoogleCalendar : CalendarProvider {
                         if (use24HourTimeZone) toLocaleTimeZone(
                             eventCursor.getLong(3),
                             timeZone
-                        ) else toTimeZone(eventCursor.getLong(3), eventCursor.getString(7))
+                        ) else toTimeZone(eventCursor.getLong(3), timeZone)
                     var endTime =
                         if (use24HourTimeZone) toLocaleTimeZone(
                             eventCursor.getLong(4),
                             timeZone
-                        ) else toTimeZone(eventCursor.getLong(4), eventCursor.getString(7))
+                        ) else toTimeZone(eventCursor.getLong(4), timeZone)
                     // The shifted times are now local, so the reported zone must be the device
                     // zone.
                     if (use24HourTimeZone) {

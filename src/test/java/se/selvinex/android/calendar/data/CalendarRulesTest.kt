@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import se.selvinex.android.calendar.Host
 import se.selvinex.android.calendar.Host.HOUR
 import se.selvinex.android.calendar.Host.allDay
@@ -68,6 +69,14 @@ class CalendarRulesTest {
 
         assertEquals(listOf("Soon"), GoogleCalendar().getEvents(app, Settings(1, span = 0)).map { it.title })
         assertEquals(listOf("Soon", "Tomorrow"), GoogleCalendar().getEvents(app, Settings(1, span = 1)).map { it.title })
+    }
+
+    @Test
+    fun aPhoneWithoutACalendarGivesNoCalendarsAndNoEvents() {
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", null)
+
+        assertEquals(0, GoogleCalendar().getCalendars(app).size)
+        assertEquals(0, GoogleCalendar().getEvents(app, Settings(1)).size)
     }
 
     @Test

@@ -160,6 +160,7 @@ public class CalendarAccessorSDK1_13 extends CalendarAccessor{
 						);
 					}catch(Exception e2){}
 				}
+				cur.close();
 			}
 	    }catch(Exception e){
 	    	e.printStackTrace();

@@ -133,7 +133,7 @@ public class ConfigureActivity extends PreferenceActivity implements
 			// disables its dependents rather than enabling them.
 			setDependency(orientation + "HighlightAllDay" + mAppWidgetId,
 					orientation + "HideAllDay" + mAppWidgetId, false);
-			setDependency(orientation + "HideMultiAllDay" + mAppWidgetId,
+			setDependency(orientation + "HideMultiDay" + mAppWidgetId,
 					orientation + "HideAllDay" + mAppWidgetId, false);
 
 			setDependency(orientation + "ColorWidth" + mAppWidgetId,
@@ -355,8 +355,8 @@ public class ConfigureActivity extends PreferenceActivity implements
 					break;
 				case LOAD_SETTINGS:
 					final Settings s = MyApplication.getSettings(mAppWidgetId);
-					// The settings file is loaded from the path part of the returned content URI.
-					if (s.load((Uri.parse(data.getDataString())).getPath()))
+					// The settings file is read from the returned content URI.
+					if (s.load(context.getContentResolver(), Uri.parse(data.getDataString())))
 						Toast.makeText(context, R.string.load_succeded,
 								Toast.LENGTH_SHORT).show();
 					else
@@ -876,8 +876,8 @@ public class ConfigureActivity extends PreferenceActivity implements
 		cb7.setTitle(R.string.pref_enable_acra);
 		cb7.setKey("acra.enable");
 		cb7.setDefaultValue(true);
-		cb7.setSummaryOn(R.string.pref_acra_disabled);
-		cb7.setSummaryOff(R.string.pref_acra_enabled);
+		cb7.setSummaryOn(R.string.pref_acra_enabled);
+		cb7.setSummaryOff(R.string.pref_acra_disabled);
 		ourCategory.addPreference(cb7);
 
 		final CheckBoxPreference cb8 = new CheckBoxPreference(this);
@@ -1356,7 +1356,7 @@ public class ConfigureActivity extends PreferenceActivity implements
 		final CheckBoxPreference cb11 = new CheckBoxPreference(this);
 		cb11.setTitle(R.string.hide_allday);
 		cb11.setKey(orientation + "HideAllDay" + mAppWidgetId);
-		// Checking HideAllDay disables its dependents, HighlightAllDay and HideMultiAllDay, as set
+		// Checking HideAllDay disables its dependents, HighlightAllDay and HideMultiDay, as set
 		// in loadScreen.
 		cb11.setDisableDependentsState(true);
 		cb11.setSummaryOn(R.string.hide_allday_on);

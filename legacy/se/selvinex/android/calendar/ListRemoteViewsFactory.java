@@ -47,9 +47,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		int result = 0;
 		Settings settings = MyApplication.getSettings(this.mAppWidgetId);
 
-		// Detailed view shows one row per enabled field of a single event; with date and title
-		// enabled that is 2 rows. Otherwise there is one row per event.
-		if (settings.detailedView()) {
+		// Detailed view shows one row per enabled field of the first event; with date and title
+		// enabled that is 2 rows, and none when there is no event. Otherwise there is one row per
+		// event.
+		if (settings.detailedView() && this.calendarEvents != null
+				&& !this.calendarEvents.isEmpty()) {
 			if (settings.showDate()) {
 				result++;
 			}

@@ -1,16 +1,18 @@
 package se.selvinex.android.calendar;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -344,25 +346,25 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
 	/**
-	 * The density is truncated before multiplying: 1.5 gives 1, so the default 5 stays 5, while
-	 * 2.0 gives 10. Densities below 1 give 0.
+	 * The setting is in dp and is scaled by the density: 1.5 turns the default 5 into 7, 2.0 into
+	 * 10.
 	 */
 	public Integer colorWidth() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "ColorWidth" + id(),
-						"5"));
+						"5")));
 	}
 
 	public Integer paddingBeforeColor() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingBeforeColor"
-						+ id(), "0"));
+						+ id(), "0")));
 	}
 
 	public Integer paddingAfterColor() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingAfterColor"
-						+ id(), "2"));
+						+ id(), "2")));
 	}
 
 	public Boolean showTitle() {
@@ -400,27 +402,27 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
 	public Integer paddingLeft() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingLeft" + id(),
-						"5"));
+						"5")));
 	}
 
 	public Integer paddingRight() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingRight" + id(),
-						"5"));
+						"5")));
 	}
 
 	public Integer paddingTop() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingTop" + id(),
-						"15"));
+						"15")));
 	}
 
 	public Integer paddingBottom() {
-		return ((int) scale)
+		return (int) (scale
 				* parseInt(pref.getString(orientation() + "PaddingBottom" + id(),
-						"10"));
+						"10")));
 	}
 
 	public String backgroundURI() {
@@ -648,24 +650,23 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 				File file = new File(dir, fileName);
 				Debug.log(file.getAbsolutePath());
 
-				FileOutputStream f = new FileOutputStream(file);
-				OutputStreamWriter osw = new OutputStreamWriter(f);
+				// The writer and its stream are closed also when writing fails.
+				try (FileOutputStream f = new FileOutputStream(file);
+						OutputStreamWriter osw = new OutputStreamWriter(f)) {
+					Map<String, ?> keys = pref.getAll();
 
-				Map<String, ?> keys = pref.getAll();
-
-				for (Map.Entry<String, ?> entry : keys.entrySet()) {
-					// Each occurrence of this widget's id in a key becomes "<id>", e.g.
-					// "portraitShowItems12" with id 12 gives "portraitShowItems<id>=3". Values use
-					// toString, so booleans appear as "true"/"false" and colors as signed decimals
-					// such as -256, which load() parses back.
-					osw.append(entry.getKey().toString()
-							.replace(id().toString(), "<id>")
-							+ "="
-							+ entry.getValue().toString() + "\n");
+					for (Map.Entry<String, ?> entry : keys.entrySet()) {
+						// Only this widget's id at the end of a key becomes "<id>": with id 1,
+						// "portraitIconLabel1Color1" gives "portraitIconLabel1Color<id>=-256",
+						// and another widget's "portraitShowItems11" stays. Values use toString,
+						// so booleans appear as "true"/"false" and colors as signed decimals such
+						// as -256, which load() parses back.
+						osw.append(entry.getKey().toString()
+								.replaceAll("(?<!\\d)" + id() + "$", "<id>")
+								+ "="
+								+ entry.getValue().toString() + "\n");
+					}
 				}
-
-				osw.close();
-				f.close();
 
 				return true;
 			} catch (Exception e) {
@@ -677,18 +678,18 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
 	/**
-	 * Unlike save(), fileName is used as given, not resolved against the external storage root.
-	 * Read-only media is enough.
+	 * Unlike save(), the file is read from the URI the picker returned, through the content
+	 * resolver. Read-only media is enough.
 	 */
-	public Boolean load(String fileName) {
+	public Boolean load(ContentResolver resolver, Uri uri) {
 		Debug.log("load settings");
 
 		if (isExternalStorageReadable()) {
 			Debug.log("Storage is readable");
 
-			try {
-				File file = new File(fileName);
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			// The reader is closed also when a line fails to load.
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					resolver.openInputStream(uri)))) {
 				String line;
 
 				// All puts go to one editor that is committed after the loop. An exception, such
@@ -742,7 +743,6 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 				}
 
 				e.commit();
-				br.close();
 
 				Debug.log("settings loaded");
 

@@ -489,8 +489,9 @@ public class SmoothCalendarSupport {
 							// if list is not sorted, add it no matter what
 							items.add(element);
 						}
-						// Stop as soon as showItems events have been collected.
-						if (items.size() == settings.showItems()) {
+						// Stop as soon as showItems events have been collected. A day's flush of
+						// all-day events can step past showItems.
+						if (items.size() >= settings.showItems()) {
 							break;
 						}
 					} else {
@@ -500,6 +501,12 @@ public class SmoothCalendarSupport {
 			}
 		}
 		
+		// The all-day events of the last day read are still cached. The list is then cut back to
+		// showItems.
+		items.addAll(eventCache);
+		while (items.size() > settings.showItems()) {
+			items.remove(items.size() - 1);
+		}
 		Debug.log("get events finished " + System.currentTimeMillis());
 		return items;
 	}
@@ -526,8 +533,8 @@ public class SmoothCalendarSupport {
 
 	
 	/**
-	 * n indexes sortOrder. Returns the row for that field only when the field is enabled. Returns
-	 * null when it is disabled or unknown, or when sortOrder cannot be read at n.
+	 * n counts the enabled fields in sortOrder: the row is the n-th enabled field's, so disabled
+	 * fields before it are skipped. Returns null when sortOrder has no n-th enabled field.
 	 */
 	public static RemoteViews renderDetailedView(Context context, CalendarEvent event,int appWidgetId, int n) { 
 		Debug.log("renderDetailedView() " + n);
@@ -545,7 +552,17 @@ public class SmoothCalendarSupport {
 		try {
 			JSONArray order = settings.sortOrder();
 			Debug.log("sortorder=" + order.toString());
-			String current = order.getString(n);
+			int i = -1;
+			for (int enabled = -1; enabled < n;) {
+				String field = order.getString(++i);
+				if ((field.equalsIgnoreCase("date") && settings.showDate())
+						|| (field.equalsIgnoreCase("title") && settings.showTitle())
+						|| (field.equalsIgnoreCase("location") && settings.showLocation())
+						|| (field.equalsIgnoreCase("notes") && settings.showNotes())) {
+					enabled++;
+				}
+			}
+			String current = order.getString(i);
 			if (current.equalsIgnoreCase("date") && settings.showDate()) {
 				// With startDate "Mon", startTime "10:00", stopDate "" and stopTime "11:00" this
 				// gives "Mon 10:00- 11:00".
@@ -750,7 +767,7 @@ public class SmoothCalendarSupport {
 					canvas.drawARGB(0, 0, 0, 0);
 					rv.setImageViewBitmap(R.id.padding_left, bitmap);
 				}catch(Exception e) {
-					rv.setViewVisibility(R.id.padding_bottom, View.INVISIBLE);
+					rv.setViewVisibility(R.id.padding_left, View.INVISIBLE);
 				}
 
 			} else {
@@ -763,7 +780,7 @@ public class SmoothCalendarSupport {
 					canvas.drawARGB(0, 0, 0, 0);
 					rv.setImageViewBitmap(R.id.padding_right, bitmap);
 				}catch(Exception e) {
-					rv.setViewVisibility(R.id.padding_bottom, View.INVISIBLE);
+					rv.setViewVisibility(R.id.padding_right, View.INVISIBLE);
 				}
 
 			} else {
@@ -776,7 +793,7 @@ public class SmoothCalendarSupport {
 					canvas.drawARGB(0, 0, 0, 0);
 					rv.setImageViewBitmap(R.id.padding_top, bitmap);
 				}catch(Exception e) {
-					rv.setViewVisibility(R.id.padding_bottom, View.INVISIBLE);
+					rv.setViewVisibility(R.id.padding_top, View.INVISIBLE);
 				}
 
 			} else {

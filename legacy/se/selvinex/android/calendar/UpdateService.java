@@ -18,8 +18,8 @@ public class UpdateService extends Service implements Runnable {
     private static final String TAG = "SmoothCalendar";
 
     /**
-     * Set when the thread starts and never cleared in this class, so later onStart calls skip
-     * starting another thread.
+     * Set while the update thread runs, so onStart calls in that time skip starting another
+     * thread.
      */
     private static boolean sThreadRunning = false;
 
@@ -102,6 +102,7 @@ public class UpdateService extends Service implements Runnable {
         Log.d(TAG, "Processing thread started");
 
         SmoothCalendar.updateWidgets(this);
+        sThreadRunning = false;
     }
 
     /**

@@ -21,18 +21,23 @@ public class ViewStore {
 		Item item = new Item();
 		item.remoteViews = remoteViews;
 		item.created = new DateTime().getMillis();
-		HashMap<String, Item> innerMap = new HashMap<String, Item>();
+		// The widget's other variants stay cached.
+		HashMap<String, Item> innerMap = outerMap.get(widgetId);
+		if (innerMap == null) {
+			innerMap = new HashMap<String, Item>();
+			outerMap.put(widgetId, innerMap);
+		}
 		innerMap.put(variant, item);
-		outerMap.put(widgetId, innerMap);
 	}
 	
 	/**
 	 * Returns null when the cached view was created on a different day than now. This forces a
-	 * regenerate after midnight.
+	 * regenerate after midnight. A widget that was never stored also gives null.
 	 */
 	public RemoteViews get(Integer widgetId, String variant) {
 		RemoteViews remoteViews;
-		Item item = outerMap.get(widgetId).get(variant);
+		HashMap<String, Item> innerMap = outerMap.get(widgetId);
+		Item item = innerMap == null ? null : innerMap.get(variant);
 		if (item != null) {
 			Debug.log(widgetId + " read " + variant);
 			DateTime dt = new DateTime();

@@ -6,36 +6,35 @@ import se.selvinex.android.calendar.ui.activity.ConfigureActivity
 import se.selvinex.android.calendar.ui.activity.MainActivity
 
 /**
- * Static helpers that forward each call unchanged to the platform API. The argument-free m() does
- * nothing.
+ * Static helpers that forward each call unchanged to the platform API.
  */
-object `WidgetFactory$$ExternalSyntheticApiModelOutline0` {
+object PlatformApi {
     @JvmStatic
-    fun m(activity: ConfigureActivity, permission: String): Int {
+    fun checkSelfPermission(activity: ConfigureActivity, permission: String): Int {
         return activity.checkSelfPermission(permission)
     }
 
     @JvmStatic
-    fun m(activity: MainActivity, permission: String): Int {
+    fun checkSelfPermission(activity: MainActivity, permission: String): Int {
         return activity.checkSelfPermission(permission)
     }
 
     @JvmStatic
-    fun m(uri: Uri, flags: Int): JobInfo.TriggerContentUri {
+    fun triggerContentUri(uri: Uri, flags: Int): JobInfo.TriggerContentUri {
         return JobInfo.TriggerContentUri(uri, flags)
     }
 
     @JvmStatic
-    fun m() {
+    fun doNothing() {
     }
 
     @JvmStatic
-    fun m(activity: ConfigureActivity, permissions: Array<String>, requestCode: Int) {
+    fun requestPermissions(activity: ConfigureActivity, permissions: Array<String>, requestCode: Int) {
         activity.requestPermissions(permissions, requestCode)
     }
 
     @JvmStatic
-    fun m(activity: MainActivity, permissions: Array<String>, requestCode: Int) {
+    fun requestPermissions(activity: MainActivity, permissions: Array<String>, requestCode: Int) {
         activity.requestPermissions(permissions, requestCode)
     }
 }

@@ -377,7 +377,7 @@ class WidgetFactory(private val context: Context, intent: Intent) : RemoteViewsS
             // n moves to the next row's suffix, for example shown=1 gives "02". The click targets
             // below still use the ids looked up for this row.
             shown++
-            n = "${(shown + 1).toString().padStart(2, '0')}"
+            n = (shown + 1).toString().padStart(2, '0')
             previousBegin = events[counter].begin
 
             val clickIntent = Intent()
@@ -463,40 +463,33 @@ class WidgetFactory(private val context: Context, intent: Intent) : RemoteViewsS
     }
 
     override fun getLoadingView(): RemoteViews {
-        val SETTINGS = SettingsRepository(context).get(appWidgetId)
-
-        val color: Int = android.graphics.Color.argb(
-            android.graphics.Color.alpha(SETTINGS.textColor),
-            android.graphics.Color.red(SETTINGS.textColor),
-            android.graphics.Color.green(SETTINGS.textColor),
-            android.graphics.Color.blue(SETTINGS.textColor)
-        )
+        val settings = SettingsRepository(context).get(appWidgetId)
 
         val views = RemoteViews(context.packageName, R.layout.widget_loading)
-        views.setTextColor(R.id.loading, SETTINGS.textColor)
+        views.setTextColor(R.id.loading, settings.textColor)
         views.setTextViewTextSize(
             R.id.loading,
             TypedValue.COMPLEX_UNIT_SP,
-            SETTINGS.fontSize.toFloat()
+            settings.fontSize.toFloat()
         )
 
         // setColorStateList on RemoteViews needs API 31. Older versions keep the progress bar's
         // default tint.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             views.setColorStateList(
                 R.id.progress,
                 "setProgressTintList",
-                android.content.res.ColorStateList.valueOf(color)
+                android.content.res.ColorStateList.valueOf(settings.textColor)
             )
             views.setColorStateList(
                 R.id.progress,
                 "setBackgroundTintList",
-                android.content.res.ColorStateList.valueOf(color)
+                android.content.res.ColorStateList.valueOf(settings.textColor)
             )
             views.setColorStateList(
                 R.id.progress,
                 "setIndeterminateTintList",
-                android.content.res.ColorStateList.valueOf(color)
+                android.content.res.ColorStateList.valueOf(settings.textColor)
             )
         }
 

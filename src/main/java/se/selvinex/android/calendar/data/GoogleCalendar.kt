@@ -65,7 +65,7 @@ class GoogleCalendar : CalendarProvider {
             val eventCursor: Cursor = context.contentResolver.query(
                 builder.build(),
                 arrayOf(
-                    CalendarContract.Attendees.EVENT_ID,
+                    CalendarContract.Instances.EVENT_ID,
                     CalendarContract.Instances.TITLE,
                     CalendarContract.Instances.EVENT_LOCATION,
                     CalendarContract.Instances.BEGIN,
@@ -88,21 +88,21 @@ class GoogleCalendar : CalendarProvider {
                     // All-day events come stored in UTC; their wall-clock time is reread as local
                     // time so the day does not shift. Example: 00:00 UTC read in UTC+2 becomes
                     // 00:00 local, which is 22:00 UTC on the previous day.
-                    var use24HourTimeZone =
+                    var useLocalTimeZone =
                         settings.adjustTimeZone || (timeZone == "UTC" && eventCursor.getString(5) == "1")
                     var startTime =
-                        if (use24HourTimeZone) toLocaleTimeZone(
+                        if (useLocalTimeZone) toLocalTimeZone(
                             eventCursor.getLong(3),
                             timeZone
                         ) else toTimeZone(eventCursor.getLong(3), timeZone)
                     var endTime =
-                        if (use24HourTimeZone) toLocaleTimeZone(
+                        if (useLocalTimeZone) toLocalTimeZone(
                             eventCursor.getLong(4),
                             timeZone
                         ) else toTimeZone(eventCursor.getLong(4), timeZone)
                     // The shifted times are now local, so the reported zone must be the device
                     // zone.
-                    if (use24HourTimeZone) {
+                    if (useLocalTimeZone) {
                         timeZone = ZoneId.systemDefault().toString()
                     }
                     // With removeOnEnd an event stays until it ends; otherwise it disappears once
@@ -148,7 +148,7 @@ class GoogleCalendar : CalendarProvider {
      * Keeps the wall-clock reading and swaps the zone, so the returned instant changes by the
      * offset difference.
      */
-    private fun toLocaleTimeZone(time: Long, fromTimeZoneId: String): Long {
+    private fun toLocalTimeZone(time: Long, fromTimeZoneId: String): Long {
         val fromTimeZone = ZoneId.of(fromTimeZoneId)
         val dateTime = Instant.ofEpochMilli(time).atZone(fromTimeZone).toLocalDateTime()
         val toTimeZone = ZoneId.systemDefault()

@@ -206,8 +206,8 @@ public class WidgetProvider extends AppWidgetProvider {
 				// throws, it falls back to the general calendar intent below.
 				if (settings.getGoEvent() && intent.hasExtra(Util.EXTRA_CALENDAR_ID)) {
 					Debug.log("is direct");
-					long calendar_id = intent.getExtras().getLong(Util.EXTRA_CALENDAR_ID);
-					Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendar_id);
+					long eventId = intent.getExtras().getLong(Util.EXTRA_CALENDAR_ID);
+					Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 					Intent calendarIntent = new Intent(Intent.ACTION_VIEW);
 					calendarIntent.setData(uri);
 					calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -42,6 +42,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import se.selvinex.android.calendar.R
+import se.selvinex.android.calendar.Util
 import se.selvinex.android.calendar.WidgetProvider
 import se.selvinex.android.calendar.data.models.Settings
 import se.selvinex.android.calendar.data.repository.SettingsRepository
@@ -103,8 +104,8 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
                                 val s = Gson().fromJson(reader, Settings::class.java)
                                 settings = s
                                 settings.widgetId = appWidgetId
-                                val setttingsRepository = SettingsRepository(requireContext())
-                                setttingsRepository.insert(settings)
+                                val settingsRepository = SettingsRepository(requireContext())
+                                settingsRepository.insert(settings)
                                 // Re-reads every preference from the new settings so the screen
                                 // matches what was saved.
                                 renderPrefs(appWidgetId)
@@ -223,7 +224,7 @@ open class BasePreferenceFragment : PreferenceFragmentCompat() {
     override fun onPause() {
         val context: Context = requireContext()
         val intent = Intent(requireContext(), WidgetProvider::class.java)
-        intent.action = "ActionWidgetUpdate"
+        intent.action = Util.ACTION_WIDGET_UPDATE
         val id = arguments?.getInt("appWidgetId")!!
         intent.putExtra("appWidgetId", id)
         context.sendBroadcast(intent)

@@ -50,10 +50,10 @@ class CalendarsSettingsFragment : PreferenceFragmentCompat()
                 settings.ignoreTheseCalendars.split(",").toMutableList() else mutableListOf<String>()
 
         // Display a pretty head section.
-        var prefGroup = Preference(requireContext())
+        var spacer = Preference(requireContext())
         // The row is disabled so that this untitled spacer row cannot be clicked.
-        prefGroup.isEnabled = false
-        screen.addPreference(prefGroup)
+        spacer.isEnabled = false
+        screen.addPreference(spacer)
 
         // Get all calendars.
         val calendars = Calendar.getCalendars(requireContext())
@@ -97,9 +97,9 @@ class CalendarsSettingsFragment : PreferenceFragmentCompat()
         }
 
         // Add empty last section.
-        prefGroup = Preference(requireContext())
-        prefGroup.isEnabled = false
-        screen.addPreference(prefGroup)
+        spacer = Preference(requireContext())
+        spacer.isEnabled = false
+        screen.addPreference(spacer)
 
         // Set the screen.
         preferenceScreen = screen

@@ -16,7 +16,7 @@ public class WidthChecker {
         int sWidth = 100;
         try {
 
-            if (Build.VERSION.SDK_INT > 3) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.CUPCAKE) {
                 WindowManager windowManager = (WindowManager) c
                         .getSystemService(Context.WINDOW_SERVICE);
 
@@ -50,7 +50,7 @@ public class WidthChecker {
         int sHeight = 320;
         try {
 
-            if (Build.VERSION.SDK_INT > 3) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.CUPCAKE) {
                 WindowManager windowManager = (WindowManager) c
                         .getSystemService(Context.WINDOW_SERVICE);
 

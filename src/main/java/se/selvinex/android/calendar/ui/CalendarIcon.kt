@@ -43,7 +43,7 @@ class CalendarIcon {
                     paint.color = settings.iconLabelColor1
                     paint.textSize = settings.iconLabelSize1 * scaleFactor
                     val text = LocalDateTime.now()
-                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat1)).toString()
+                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat1))
                         .uppercase()
                     canvas.drawText(text, settings.iconLabelX1 * scaleFactor, settings.iconLabelY1 * scaleFactor, paint)
                 } catch (e: java.lang.Exception) {
@@ -54,7 +54,7 @@ class CalendarIcon {
                     paint.color = settings.iconLabelColor2
                     paint.textSize = settings.iconLabelSize2 * scaleFactor
                     val text = LocalDateTime.now()
-                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat2)).toString().uppercase()
+                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat2)).uppercase()
                     canvas.drawText(text, settings.iconLabelX2 * scaleFactor, settings.iconLabelY2 * scaleFactor, paint)
                 } catch (e: java.lang.Exception) {
                     // bad pattern for formatter
@@ -64,7 +64,7 @@ class CalendarIcon {
                     paint.color = settings.iconLabelColor3
                     paint.textSize = settings.iconLabelSize3 * scaleFactor
                     val text = LocalDateTime.now()
-                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat3)).toString().uppercase()
+                        .format(DateTimeFormatter.ofPattern(settings.iconLabelFormat3)).uppercase()
                     canvas.drawText(text, settings.iconLabelX3 * scaleFactor, settings.iconLabelY3 * scaleFactor, paint)
                 } catch (e: java.lang.Exception) {
                     // bad pattern for formatter

@@ -45,12 +45,11 @@ object Preference
     // Change a string such as "CamelCase" into "camel_case".
     fun toSnakeCase(str: String): String
     {
-        val builder = StringBuilder(str)
         var result = StringBuilder()
 
-        for(i in 0..<builder.length)
+        for(i in 0..<str.length)
         {
-            val c = builder[i]
+            val c = str[i]
             
             // Digits also start a new word, and each capital gets its own underscore. For example,
             // "IconLabelX1" becomes "icon_label_x_1" and "ABC" becomes "a_b_c". The first

@@ -72,11 +72,14 @@ object Host {
         })
     }
 
-    fun event(title: String, begin: Long, end: Long = begin + HOUR, calendar: Long = 1, allDay: Boolean = false, zone: String = "UTC"): Long {
+    fun event(
+        title: String, begin: Long, end: Long = begin + HOUR, calendar: Long = 1, allDay: Boolean = false, zone: String = "UTC",
+        location: String = "Room $title"
+    ): Long {
         val uri = app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
             put("calendar_id", calendar)
             put("title", title)
-            put("eventLocation", "Room $title")
+            put("eventLocation", location)
             put("dtstart", begin)
             put("dtend", end)
             put("allDay", if (allDay) 1 else 0)

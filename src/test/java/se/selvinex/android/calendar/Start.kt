@@ -1,10 +1,8 @@
 package se.selvinex.android.calendar
 
-import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.provider.CalendarContract
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -68,24 +66,14 @@ class Start {
         fun day(text: String) = today.plusDays(text.toLong()).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
         data.readLines().filter { !it.startsWith("#") }.map { it.split(",") }.forEach { row ->
-            val values = ContentValues()
             if (row[0] == "calendar") {
-                values.put("_id", row[1])
-                values.put("account_name", row[2])
-                values.put("ownerAccount", row[2])
-                values.put("calendar_displayName", row[3])
-                values.put("calendar_color", Color.parseColor(row[4]))
-                app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, values)
+                Host.calendar(row[1].toLong(), row[3], Color.parseColor(row[4]), account = row[2])
             } else {
                 val allDay = row[0] == "allday"
-                values.put("calendar_id", row[1])
-                values.put("title", row[2])
-                values.put("eventLocation", row[3])
-                values.put("dtstart", if (allDay) day(row[4]) else time(row[4]))
-                values.put("dtend", if (allDay) day(row[5]) else time(row[5]))
-                values.put("allDay", allDay)
-                values.put("eventTimezone", if (allDay) "UTC" else ZoneId.systemDefault().id)
-                app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)
+                Host.event(
+                    row[2], if (allDay) day(row[4]) else time(row[4]), if (allDay) day(row[5]) else time(row[5]),
+                    row[1].toLong(), allDay, if (allDay) "UTC" else ZoneId.systemDefault().id, location = row[3]
+                )
             }
         }
     }
